@@ -34,7 +34,6 @@ public class SecurityConfiguration {
      * would otherwise also match external API paths.
      */
     @Configuration
-    @Order(1)
     public static class ExternalApiSecurity {
 
         /**
@@ -43,6 +42,7 @@ public class SecurityConfiguration {
          * text. The user store is set on this chain only.
          */
         @Bean
+        @Order(1)
         public SecurityFilterChain externalApiSecurityFilterChain(
                 HttpSecurity http, NotificationsProperties properties) throws Exception {
             // Build the list of in-memory users from the configured target apps
@@ -68,7 +68,6 @@ public class SecurityConfiguration {
     }
 
     @Configuration
-    @Order(2)
     public static class GuiSecurity {
 
         /**
@@ -76,6 +75,7 @@ public class SecurityConfiguration {
          * otherwise.
          */
         @Bean
+        @Order(2)
         public SecurityFilterChain guiSecurityFilterChain(
                 HttpSecurity http, Environment environment,
                 ClientRegistrationRepository clientRegistrationRepository,
